@@ -35,11 +35,10 @@ import com.badlogic.gdx.physics.box2d.PolygonShape;
 import com.badlogic.gdx.physics.box2d.World;
 import com.badlogic.gdx.physics.box2d.joints.DistanceJointDef;
 import com.badlogic.gdx.physics.box2d.joints.RevoluteJointDef;
+import com.badlogic.gdx.utils.Array;
 import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
-
-import java.util.List;
 
 public class Game extends Activity {
 	/*GAME OBJECTS*/
@@ -261,7 +260,7 @@ public class Game extends Activity {
 		
 		public void drawWorld(Canvas cv) {
 			if (!fallen) {
-				List<Contact> cl=world.getContactList();
+				Array<Contact> cl=world.getContactList();
 				for (Contact c:cl) {
 					// Only contacts where fixture A's body is the ground count; a contact whose
 					// ground fixture is B is not seen here. The first match ends the run, so this
@@ -605,7 +604,7 @@ public class Game extends Activity {
 				c.dispose();
 				// Every piece but the first gets a large push at the world origin, not at its own
 				// center, so it also gets a torque and scatters with spin.
-				if (i>0) monkeyBody[i].applyForce(new Vector2(100f, 100000f), new Vector2(0f, 0f));
+				if (i>0) monkeyBody[i].applyForce(new Vector2(100f, 100000f), new Vector2(0f, 0f), true);
 			}
 		}
 	}
@@ -657,9 +656,7 @@ public class Game extends Activity {
 			public void surfaceDestroyed(SurfaceHolder holder) {
 				boolean retry = true;
 				gameThread.setRunning(false);
-				// Thread.stop is called before join. The join loop retries until the thread has
-				// really ended.
-				gameThread.stop();
+				// The join loop retries until the thread has really ended.
 				while (retry) {
 					try {
 						gameThread.join();
@@ -670,7 +667,6 @@ public class Game extends Activity {
 				physicsThread.setRunning(false);
 				// If the surface goes before loading ends, this thread was never started. join
 				// then returns at once.
-				physicsThread.stop();
 				while (retry) {
 					try {
 						physicsThread.join();

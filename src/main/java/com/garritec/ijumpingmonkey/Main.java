@@ -112,7 +112,6 @@ public class Main extends Activity {
 			public void surfaceDestroyed(SurfaceHolder arg0) {
 				boolean retry = true;
 				gameThread.setRunning(false);
-				gameThread.stop();
 
 				while (retry)
 				{
