@@ -43,6 +43,14 @@ public class MenuTest {
 		return shadowOf(snd).wasResourcePlayed(R.raw.light_rain);
 	}
 
+	private static void assertHelpShown(Main main, boolean shown) {
+		int help = shown ? View.VISIBLE : View.GONE, menu = shown ? View.GONE : View.VISIBLE;
+		assertEquals(menu, main.findViewById(R.id.buttonPlay).getVisibility());
+		assertEquals(menu, main.findViewById(R.id.buttonHelp).getVisibility());
+		assertEquals(help, main.findViewById(R.id.buttonBack).getVisibility());
+		assertEquals(help, main.findViewById(R.id.imageText).getVisibility());
+	}
+
 	@Test
 	@Config(qualifiers = "w800dp-h480dp-land")
 	public void launchScalesTheMenuAndPansTheSkyline() throws Exception {
@@ -77,10 +85,7 @@ public class MenuTest {
 		Host.touch(help, MotionEvent.ACTION_UP, 10, 10);
 		assertEquals(normal, colour(help));
 		assertTrue(clicked(main));
-		assertEquals(View.GONE, main.findViewById(R.id.buttonPlay).getVisibility());
-		assertEquals(View.GONE, help.getVisibility());
-		assertEquals(View.VISIBLE, main.findViewById(R.id.buttonBack).getVisibility());
-		assertEquals(View.VISIBLE, main.findViewById(R.id.imageText).getVisibility());
+		assertHelpShown(main, true);
 	}
 
 	@Test
@@ -88,10 +93,7 @@ public class MenuTest {
 		Main main = Host.start(Main.class);
 		Host.tap(main.findViewById(R.id.buttonHelp), 10, 10);
 		Host.tap(main.findViewById(R.id.buttonBack), 10, 10);
-		assertEquals(View.VISIBLE, main.findViewById(R.id.buttonPlay).getVisibility());
-		assertEquals(View.VISIBLE, main.findViewById(R.id.buttonHelp).getVisibility());
-		assertEquals(View.GONE, main.findViewById(R.id.buttonBack).getVisibility());
-		assertEquals(View.GONE, main.findViewById(R.id.imageText).getVisibility());
+		assertHelpShown(main, false);
 	}
 
 	@Test
@@ -117,6 +119,6 @@ public class MenuTest {
 		Main.GameThread again = get(main, "gameThread");
 		waitFor(again::isAlive);
 		Host.tap(main.findViewById(R.id.buttonHelp), 10, 10);
-		assertEquals(View.VISIBLE, main.findViewById(R.id.buttonBack).getVisibility());
+		assertHelpShown(main, true);
 	}
 }
