@@ -19,6 +19,8 @@ import android.media.SoundPool;
 import android.view.SurfaceHolder;
 import android.view.View;
 
+import java.util.function.BooleanSupplier;
+
 import com.badlogic.gdx.physics.box2d.Body;
 import com.badlogic.gdx.physics.box2d.BodyDef;
 import com.badlogic.gdx.physics.box2d.World;
@@ -40,8 +42,18 @@ public class GameTest {
 		Host.start(Main.class);
 		Host.tap(Host.current().findViewById(R.id.buttonPlay), 10, 10);
 		Game game = (Game) Host.current();
-		waitFor(() -> !(boolean) get(game, "loading"));
+		between(game, () -> !is(game, "loading"));
 		return game;
+	}
+
+	/** Waits for a state that the game thread sets, read between two of its frames. */
+	private static void between(Game game, BooleanSupplier state) throws InterruptedException {
+		SurfaceHolder holder = get(game, "SVGameHolder");
+		waitFor(() -> {
+			synchronized (holder) {
+				return state.getAsBoolean();
+			}
+		});
 	}
 
 	private static Object world(Game game) {
@@ -90,12 +102,12 @@ public class GameTest {
 	private static void timeOut(Game game) throws InterruptedException {
 		set(game, "toDecTime", (byte) 1);
 		set(game, "time", (byte) 1);
-		waitFor(() -> is(game, "over"));
+		between(game, () -> is(game, "over"));
 	}
 
 	private static void fall(Game game) throws InterruptedException {
 		timeOut(game);
-		waitFor(() -> is(game, "fallen"));
+		between(game, () -> is(game, "fallen"));
 	}
 
 	private static void tapAt(Game game, Rect rect) {
@@ -113,7 +125,7 @@ public class GameTest {
 		for (Body body : monkey(game)) assertEquals(BodyDef.BodyType.StaticBody, body.getType());
 		Game.PhysicsThread physicsThread = get(game, "physicsThread");
 		assertFalse(physicsThread.isAlive());
-		waitFor(() -> !is(game, "loading"));
+		between(game, () -> !is(game, "loading"));
 		assertEquals(0, (byte) get(game, "toStart"));
 		assertTrue(physicsThread.isAlive());
 		tapBuilding(game);
@@ -163,9 +175,9 @@ public class GameTest {
 		tapBuilding(game);
 		set(game, "toDecTime", (byte) 1);
 		set(game, "time", (byte) 2);
-		waitFor(() -> (byte) get(game, "time") == 1);
+		between(game, () -> (byte) get(game, "time") == 1);
 		assertFalse(is(game, "over"));
-		waitFor(() -> is(game, "over"));
+		between(game, () -> is(game, "over"));
 		assertFalse(is(game, "hasRope"));
 		assertEquals(0, (byte) get(game, "time"));
 		SurfaceHolder holder = get(game, "SVGameHolder");
@@ -214,7 +226,7 @@ public class GameTest {
 		assertTrue(game.isFinishing());
 		Game again = (Game) Host.current();
 		assertNotSame(game, again);
-		waitFor(() -> !is(again, "loading"));
+		between(again, () -> !is(again, "loading"));
 		fall(again);
 		tapAt(again, get(again, "rectMenu"));
 		assertTrue(again.isFinishing());
@@ -234,7 +246,7 @@ public class GameTest {
 		assertFalse(physicsThread.isAlive());
 		Host.resume();
 		assertEquals(3, physics(game).getBodyCount());
-		waitFor(() -> !is(game, "loading"));
+		between(game, () -> !is(game, "loading"));
 		assertTrue(((Game.PhysicsThread) get(game, "physicsThread")).isAlive());
 		tapBuilding(game);
 		assertTrue(is(game, "hasRope"));
