@@ -79,19 +79,16 @@ public class GameTest {
 
 	/** Taps the screen at a point of a front building, read from rect[] and the camera once drawn. */
 	private static void tapBuilding(Game game) throws InterruptedException {
-		SurfaceHolder holder = get(game, "SVGameHolder");
 		boolean[] tapped = {false};
-		waitFor(() -> {
-			synchronized (holder) {
-				Object world = world(game);
-				int dx = get(world, "dx"), dy = get(world, "dy");
-				for (Rect rect : (Rect[]) get(world, "rect")) {
-					Rect screen = new Rect(rect);
-					screen.offset(-dx, -dy);
-					if (!tapped[0] && screen.intersect(0, 0, G.getX(480), G.getY(320))) {
-						Host.tap(game.findViewById(R.id.SVGame), screen.centerX(), screen.centerY());
-						tapped[0] = true;
-					}
+		between(game, () -> {
+			Object world = world(game);
+			int dx = get(world, "dx"), dy = get(world, "dy");
+			for (Rect rect : (Rect[]) get(world, "rect")) {
+				Rect screen = new Rect(rect);
+				screen.offset(-dx, -dy);
+				if (!tapped[0] && screen.intersect(0, 0, G.getX(480), G.getY(320))) {
+					Host.tap(game.findViewById(R.id.SVGame), screen.centerX(), screen.centerY());
+					tapped[0] = true;
 				}
 			}
 			return tapped[0];
