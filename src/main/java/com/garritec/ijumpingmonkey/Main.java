@@ -201,30 +201,29 @@ public class Main extends Activity {
 		snd = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
 		sdButton = snd.load(getApplicationContext(), R.raw.light_rain, 1);
 		
-		final int temp = 0;
-		imTree = new Drawable [temp + 7];
+		imTree = new Drawable [7];
 		
 		// cut the building sprites out of the sheet
 		Bitmap imTemp = BitmapFactory.decodeResource(getResources(), R.drawable.sheetbuildings);
 		if(!G.hdpi){
-			imTree[temp + 0] = new BitmapDrawable(Bitmap.createBitmap(imTemp, 0, 0, 75, 512));
-			imTree[temp + 1] = new BitmapDrawable(Bitmap.createBitmap(imTemp, 204, 74, 88, 236));
-			imTree[temp + 2] = new BitmapDrawable(Bitmap.createBitmap(imTemp, 390, 194, 74, 318));
-			imTree[temp + 3] = new BitmapDrawable(Bitmap.createBitmap(imTemp, 75, 144, 62, 368));
-			imTree[temp + 4] = new BitmapDrawable(Bitmap.createBitmap(imTemp, 198, 350, 96, 162));
-			imTree[temp + 5] = new BitmapDrawable(Bitmap.createBitmap(imTemp, 136, 52, 64, 460));
-			imTree[temp + 6] = new BitmapDrawable(Bitmap.createBitmap(imTemp, 306, 302, 76, 210));
+			imTree[0] = new BitmapDrawable(Bitmap.createBitmap(imTemp, 0, 0, 75, 512));
+			imTree[1] = new BitmapDrawable(Bitmap.createBitmap(imTemp, 204, 74, 88, 236));
+			imTree[2] = new BitmapDrawable(Bitmap.createBitmap(imTemp, 390, 194, 74, 318));
+			imTree[3] = new BitmapDrawable(Bitmap.createBitmap(imTemp, 75, 144, 62, 368));
+			imTree[4] = new BitmapDrawable(Bitmap.createBitmap(imTemp, 198, 350, 96, 162));
+			imTree[5] = new BitmapDrawable(Bitmap.createBitmap(imTemp, 136, 52, 64, 460));
+			imTree[6] = new BitmapDrawable(Bitmap.createBitmap(imTemp, 306, 302, 76, 210));
 		}else{
 			// On 240 dpi screens the sheet is rescaled to 1092x1092 first, and the crops below use
 			// coordinates for that size.
 			imTemp = Bitmap.createScaledBitmap(imTemp, 1092, 1092, true); 
-			imTree[temp + 0] = new BitmapDrawable(Bitmap.createBitmap(imTemp, 0, 0, 158, 1092));
-			imTree[temp + 1] = new BitmapDrawable(Bitmap.createBitmap(imTemp, 432, 158, 186, 504));
-			imTree[temp + 2] = new BitmapDrawable(Bitmap.createBitmap(imTemp, 830, 416, 157, 676));
-			imTree[temp + 3] = new BitmapDrawable(Bitmap.createBitmap(imTemp, 160, 296, 131, 796));
-			imTree[temp + 4] = new BitmapDrawable(Bitmap.createBitmap(imTemp, 428, 750, 193, 342));
-			imTree[temp + 5] = new BitmapDrawable(Bitmap.createBitmap(imTemp, 287, 130, 138, 962));
-			imTree[temp + 6] = new BitmapDrawable(Bitmap.createBitmap(imTemp, 648, 640, 166, 452));
+			imTree[0] = new BitmapDrawable(Bitmap.createBitmap(imTemp, 0, 0, 158, 1092));
+			imTree[1] = new BitmapDrawable(Bitmap.createBitmap(imTemp, 432, 158, 186, 504));
+			imTree[2] = new BitmapDrawable(Bitmap.createBitmap(imTemp, 830, 416, 157, 676));
+			imTree[3] = new BitmapDrawable(Bitmap.createBitmap(imTemp, 160, 296, 131, 796));
+			imTree[4] = new BitmapDrawable(Bitmap.createBitmap(imTemp, 428, 750, 193, 342));
+			imTree[5] = new BitmapDrawable(Bitmap.createBitmap(imTemp, 287, 130, 138, 962));
+			imTree[6] = new BitmapDrawable(Bitmap.createBitmap(imTemp, 648, 640, 166, 452));
 		}
 		// The cropped sprites are separate bitmaps, so the full sheet can be freed once all seven
 		// are cut.
