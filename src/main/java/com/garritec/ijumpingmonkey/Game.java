@@ -72,7 +72,7 @@ public class Game extends Activity {
 		private final Joint[] ropeJoint=new Joint[3];
 		private final Joint monkeyJoint;
 		/*DRAWING VARIABLES*/
-		private int aa, bb, dx, dy, angleArm2=getRandom(0, 360), incArm2=0, angleLeg1=getRandom(0, 360), angleLeg2=getRandom(0, 360), angleChest, incLeg1=0, incLeg2=0, angleArm1=getRandom(0, 360), incArm1=0, index;
+		private int monkeyLayoutX, layoutX, dx, dy, angleArm2=getRandom(0, 360), incArm2=0, angleLeg1=getRandom(0, 360), angleLeg2=getRandom(0, 360), angleChest, incLeg1=0, incLeg2=0, angleArm1=getRandom(0, 360), incArm1=0, index;
 		private final Rect[] rect={new Rect(), new Rect(), new Rect(), new Rect(), new Rect(), new Rect(), new Rect()};
 		private final Drawable  imHead=getResources().getDrawable(R.drawable.head), imChest1=getResources().getDrawable(R.drawable.body1), imChest2=getResources().getDrawable(R.drawable.body2), imChest3=getResources().getDrawable(R.drawable.body3), imLeg=getResources().getDrawable(R.drawable.leg1), imFoot=getResources().getDrawable(R.drawable.leg3), imArm=getResources().getDrawable(R.drawable.arm2), imHand=getResources().getDrawable(R.drawable.arm3), imGround=getResources().getDrawable(R.drawable.ground);
 		
@@ -299,120 +299,120 @@ public class Game extends Activity {
 			// fixed on screen.
 			cv.translate(-dx, -dy);
 			// buildings repeat in a cycle of 7 layouts; the front building of each layout is a rope target
-			aa=(int) (v.x/G.getX(150))*G.getX(150);
-			// Adding 7 keeps the index non-negative before the next % 7. For example, with aa at
-			// one layout width, (1-1)%7+7 gives 7, and the loop then reads (7+i)%7 for i from -3
-			// to 3.
-			index=(aa/G.getX(150)-1)%7+7;
+			monkeyLayoutX=(int) (v.x/G.getX(150))*G.getX(150);
+			// Adding 7 keeps the index non-negative before the next % 7. For example, with
+			// monkeyLayoutX at one layout width, (1-1)%7+7 gives 7, and the loop then reads (7+i)%7
+			// for i from -3 to 3.
+			index=(monkeyLayoutX/G.getX(150)-1)%7+7;
 			for (int i=-3; i<4; i++) {
-				// bb is back in unscaled layout units because G.getRect scales its arguments
+				// layoutX is back in unscaled layout units because G.getRect scales its arguments
 				// again.
-				bb=(int) ((aa+G.getX(150)*i)/G.scaleX);
+				layoutX=(int) ((monkeyLayoutX+G.getX(150)*i)/G.scaleX);
 				switch((index+i)%7) {
 					case 0:
-						imTree[6].setBounds(G.getRect(bb+37, 110, bb+113, 320));
+						imTree[6].setBounds(G.getRect(layoutX+37, 110, layoutX+113, 320));
 						imTree[6].setAlpha(100);
 						imTree[6].draw(cv);
-						imTree[2].setBounds(G.getRect(bb+1, 2, bb+75, 320));
+						imTree[2].setBounds(G.getRect(layoutX+1, 2, layoutX+75, 320));
 						imTree[2].setAlpha(50);
 						imTree[2].draw(cv);
-						imTree[2].setBounds(G.getRect(bb+76, 2, bb+150, 320));
+						imTree[2].setBounds(G.getRect(layoutX+76, 2, layoutX+150, 320));
 						imTree[2].setAlpha(50);
 						imTree[2].draw(cv);
 						// Only the front building's rect is stored in rect[], so setJump can hit
 						// only front buildings. Each rect is rewritten every frame, and one that
 						// is off screen keeps its last position.
-						rect[0].set(G.getRect(bb-37, -192, bb+37, 320));
+						rect[0].set(G.getRect(layoutX-37, -192, layoutX+37, 320));
 						imTree[0].setBounds(rect[0]);
 						imTree[0].setAlpha(255);
 						imTree[0].draw(cv);
 					break;
 					case 1:
-						imTree[5].setBounds(G.getRect(bb+43, -140, bb+107, 320));
+						imTree[5].setBounds(G.getRect(layoutX+43, -140, layoutX+107, 320));
 						imTree[5].setAlpha(100);
 						imTree[5].draw(cv);
-						imTree[3].setBounds(G.getRect(bb+7, -48, bb+69, 320));
+						imTree[3].setBounds(G.getRect(layoutX+7, -48, layoutX+69, 320));
 						imTree[3].setAlpha(50);
 						imTree[3].draw(cv);
-						imTree[3].setBounds(G.getRect(bb+82, -48, bb+144, 320));
+						imTree[3].setBounds(G.getRect(layoutX+82, -48, layoutX+144, 320));
 						imTree[3].setAlpha(50);
 						imTree[3].draw(cv);
-						rect[1].set(G.getRect(bb-44, 84, bb+44, 320));
+						rect[1].set(G.getRect(layoutX-44, 84, layoutX+44, 320));
 						imTree[1].setBounds(rect[1]);
 						imTree[1].setAlpha(255);
 						imTree[1].draw(cv);
 					break;
 					case 2:
-						imTree[4].setBounds(G.getRect(bb+27, 158, bb+123, 320));
+						imTree[4].setBounds(G.getRect(layoutX+27, 158, layoutX+123, 320));
 						imTree[4].setAlpha(100);
 						imTree[4].draw(cv);
-						imTree[6].setBounds(G.getRect(bb, 110, bb+76, 320));
+						imTree[6].setBounds(G.getRect(layoutX, 110, layoutX+76, 320));
 						imTree[6].setAlpha(50);
 						imTree[6].draw(cv);
-						imTree[6].setBounds(G.getRect(bb+75, 110, bb+151, 320));
+						imTree[6].setBounds(G.getRect(layoutX+75, 110, layoutX+151, 320));
 						imTree[6].setAlpha(50);
 						imTree[6].draw(cv);
-						rect[2].set(G.getRect(bb-37, 2, bb+37, 320));
+						rect[2].set(G.getRect(layoutX-37, 2, layoutX+37, 320));
 						imTree[2].setBounds(rect[2]);
 						imTree[2].setAlpha(255);
 						imTree[2].draw(cv);
 					break;
 					case 3:
-						imTree[0].setBounds(G.getRect(bb+38, -192, bb+112, 320));
+						imTree[0].setBounds(G.getRect(layoutX+38, -192, layoutX+112, 320));
 						imTree[0].setAlpha(100);
 						imTree[0].draw(cv);
-						imTree[5].setBounds(G.getRect(bb+6, -140, bb+70, 320));
+						imTree[5].setBounds(G.getRect(layoutX+6, -140, layoutX+70, 320));
 						imTree[5].setAlpha(50);
 						imTree[5].draw(cv);
-						imTree[5].setBounds(G.getRect(bb+81, -140, bb+145, 320));
+						imTree[5].setBounds(G.getRect(layoutX+81, -140, layoutX+145, 320));
 						imTree[5].setAlpha(50);
 						imTree[5].draw(cv);
-						rect[3].set(G.getRect(bb-31, -48, bb+31, 320));
+						rect[3].set(G.getRect(layoutX-31, -48, layoutX+31, 320));
 						imTree[3].setBounds(rect[3]);
 						imTree[3].setAlpha(255);
 						imTree[3].draw(cv);
 					break;
 					case 4:
-						imTree[2].setBounds(G.getRect(bb+38, 2, bb+112, 320));
+						imTree[2].setBounds(G.getRect(layoutX+38, 2, layoutX+112, 320));
 						imTree[2].setAlpha(100);
 						imTree[2].draw(cv);
-						imTree[1].setBounds(G.getRect(bb-6, 84, bb+82, 320));
+						imTree[1].setBounds(G.getRect(layoutX-6, 84, layoutX+82, 320));
 						imTree[1].setAlpha(50);
 						imTree[1].draw(cv);
-						imTree[1].setBounds(G.getRect(bb+69, 84, bb+157, 320));
+						imTree[1].setBounds(G.getRect(layoutX+69, 84, layoutX+157, 320));
 						imTree[1].setAlpha(50);
 						imTree[1].draw(cv);
-						rect[4].set(G.getRect(bb-48, 158, bb+48, 320));
+						rect[4].set(G.getRect(layoutX-48, 158, layoutX+48, 320));
 						imTree[4].setBounds(rect[4]);
 						imTree[4].setAlpha(255);
 						imTree[4].draw(cv);
 					break;
 					case 5:
-						imTree[1].setBounds(G.getRect(bb+31, 84, bb+119, 320));
+						imTree[1].setBounds(G.getRect(layoutX+31, 84, layoutX+119, 320));
 						imTree[1].setAlpha(100);
 						imTree[1].draw(cv);
-						imTree[0].setBounds(G.getRect(bb+1, -192, bb+75, 320));
+						imTree[0].setBounds(G.getRect(layoutX+1, -192, layoutX+75, 320));
 						imTree[0].setAlpha(50);
 						imTree[0].draw(cv);
-						imTree[0].setBounds(G.getRect(bb+76, -192, bb+150, 320));
+						imTree[0].setBounds(G.getRect(layoutX+76, -192, layoutX+150, 320));
 						imTree[0].setAlpha(50);
 						imTree[0].draw(cv);
-						rect[5].set(G.getRect(bb-32, -140, bb+32, 320));
+						rect[5].set(G.getRect(layoutX-32, -140, layoutX+32, 320));
 						imTree[5].setBounds(rect[5]);
 						imTree[5].setAlpha(255);
 						imTree[5].draw(cv);
 					break;
 					case 6:
-						imTree[3].setBounds(G.getRect(bb+44, -48, bb+106, 320));
+						imTree[3].setBounds(G.getRect(layoutX+44, -48, layoutX+106, 320));
 						imTree[3].setAlpha(100);
 						imTree[3].draw(cv);
-						imTree[4].setBounds(G.getRect(bb-10, 158, bb+86, 320));
+						imTree[4].setBounds(G.getRect(layoutX-10, 158, layoutX+86, 320));
 						imTree[4].setAlpha(50);
 						imTree[4].draw(cv);
-						imTree[4].setBounds(G.getRect(bb+65, 158, bb+161, 320));
+						imTree[4].setBounds(G.getRect(layoutX+65, 158, layoutX+161, 320));
 						imTree[4].setAlpha(50);
 						imTree[4].draw(cv);
-						rect[6].set(G.getRect(bb-38, 110, bb+38, 320));
+						rect[6].set(G.getRect(layoutX-38, 110, layoutX+38, 320));
 						imTree[6].setBounds(rect[6]);
 						imTree[6].setAlpha(255);
 						imTree[6].draw(cv);

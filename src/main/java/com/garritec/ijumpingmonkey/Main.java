@@ -297,7 +297,7 @@ public class Main extends Activity {
 	class GameThread extends Thread {
 		private boolean running = false;
 		private Canvas cv;
-		private int bb;
+		private int layoutX;
 		
 		static final long FPS = 30;
 		
@@ -352,107 +352,107 @@ public class Main extends Activity {
 			for(byte c = 0; c < 7; c++){
 				// getX(150)*c/scaleX brings the spacing back to design units, so the columns are
 				// about 150 apart; getRect scales them again when drawing.
-				bb = (int)(G.getX(150) * c / G.scaleX);
+				layoutX = (int)(G.getX(150) * c / G.scaleX);
 				// Each column draws two faint buildings at alpha 50 and one mid layer at 100, then
 				// one opaque front building at 255. The draw order sets the layering.
 				switch(c%7){
 				case 0:
-					imTree[6].setBounds(G.getRect(bb + 37, 110, bb + 113, 320));
+					imTree[6].setBounds(G.getRect(layoutX + 37, 110, layoutX + 113, 320));
 					// Drawables are shared between columns, so alpha and bounds must be set again
 					// before every draw.
 					imTree[6].setAlpha(100);
 					imTree[6].draw(cv);
-					imTree[2].setBounds(G.getRect(bb + 1, 2, bb + 75, 320));
+					imTree[2].setBounds(G.getRect(layoutX + 1, 2, layoutX + 75, 320));
 					imTree[2].setAlpha(50);
 					imTree[2].draw(cv);
-					imTree[2].setBounds(G.getRect(bb + 76, 2, bb + 150, 320));
+					imTree[2].setBounds(G.getRect(layoutX + 76, 2, layoutX + 150, 320));
 					imTree[2].setAlpha(50);
 					imTree[2].draw(cv);
-					imTree[0].setBounds(G.getRect(bb - 37, -192, bb + 37, 320));
+					imTree[0].setBounds(G.getRect(layoutX - 37, -192, layoutX + 37, 320));
 					imTree[0].setAlpha(255);
 					imTree[0].draw(cv);
 				break;
 				case 1:
-					imTree[5].setBounds(G.getRect(bb + 43, -140, bb + 107, 320));
+					imTree[5].setBounds(G.getRect(layoutX + 43, -140, layoutX + 107, 320));
 					imTree[5].setAlpha(100);
 					imTree[5].draw(cv);
-					imTree[3].setBounds(G.getRect(bb + 7, -48, bb + 69, 320));
+					imTree[3].setBounds(G.getRect(layoutX + 7, -48, layoutX + 69, 320));
 					imTree[3].setAlpha(50);
 					imTree[3].draw(cv);
-					imTree[3].setBounds(G.getRect(bb + 82, -48, bb + 144, 320));
+					imTree[3].setBounds(G.getRect(layoutX + 82, -48, layoutX + 144, 320));
 					imTree[3].setAlpha(50);
 					imTree[3].draw(cv);
-					imTree[1].setBounds(G.getRect(bb - 44, 84, bb + 44, 320));
+					imTree[1].setBounds(G.getRect(layoutX - 44, 84, layoutX + 44, 320));
 					imTree[1].setAlpha(255);
 					imTree[1].draw(cv);
 				break;
 				case 2:
-					imTree[4].setBounds(G.getRect(bb + 27, 158, bb + 123, 320));
+					imTree[4].setBounds(G.getRect(layoutX + 27, 158, layoutX + 123, 320));
 					imTree[4].setAlpha(100);
 					imTree[4].draw(cv);
-					imTree[6].setBounds(G.getRect(bb, 110, bb + 76, 320));
+					imTree[6].setBounds(G.getRect(layoutX, 110, layoutX + 76, 320));
 					imTree[6].setAlpha(50);
 					imTree[6].draw(cv);
-					imTree[6].setBounds(G.getRect(bb + 75, 110, bb + 151, 320));
+					imTree[6].setBounds(G.getRect(layoutX + 75, 110, layoutX + 151, 320));
 					imTree[6].setAlpha(50);
 					imTree[6].draw(cv);
-					imTree[2].setBounds(G.getRect(bb - 37, 2, bb + 37, 320));
+					imTree[2].setBounds(G.getRect(layoutX - 37, 2, layoutX + 37, 320));
 					imTree[2].setAlpha(255);
 					imTree[2].draw(cv);
 				break;
 				case 3:
-					imTree[0].setBounds(G.getRect(bb + 38, -192, bb + 112, 320));
+					imTree[0].setBounds(G.getRect(layoutX + 38, -192, layoutX + 112, 320));
 					imTree[0].setAlpha(100);
 					imTree[0].draw(cv);
-					imTree[5].setBounds(G.getRect(bb + 6, -140, bb + 70, 320));
+					imTree[5].setBounds(G.getRect(layoutX + 6, -140, layoutX + 70, 320));
 					imTree[5].setAlpha(50);
 					imTree[5].draw(cv);
-					imTree[5].setBounds(G.getRect(bb + 81, -140, bb + 145, 320));
+					imTree[5].setBounds(G.getRect(layoutX + 81, -140, layoutX + 145, 320));
 					imTree[5].setAlpha(50);
 					imTree[5].draw(cv);
-					imTree[3].setBounds(G.getRect(bb - 31, -48, bb + 31, 320));
+					imTree[3].setBounds(G.getRect(layoutX - 31, -48, layoutX + 31, 320));
 					imTree[3].setAlpha(255);
 					imTree[3].draw(cv);
 				break;
 				case 4:
-					imTree[2].setBounds(G.getRect(bb + 38, 2, bb + 112, 320));
+					imTree[2].setBounds(G.getRect(layoutX + 38, 2, layoutX + 112, 320));
 					imTree[2].setAlpha(100);
 					imTree[2].draw(cv);
-					imTree[1].setBounds(G.getRect(bb - 6, 84, bb + 82, 320));
+					imTree[1].setBounds(G.getRect(layoutX - 6, 84, layoutX + 82, 320));
 					imTree[1].setAlpha(50);
 					imTree[1].draw(cv);
-					imTree[1].setBounds(G.getRect(bb + 69, 84, bb + 157, 320));
+					imTree[1].setBounds(G.getRect(layoutX + 69, 84, layoutX + 157, 320));
 					imTree[1].setAlpha(50);
 					imTree[1].draw(cv);
-					imTree[4].setBounds(G.getRect(bb - 48, 158, bb + 48, 320));
+					imTree[4].setBounds(G.getRect(layoutX - 48, 158, layoutX + 48, 320));
 					imTree[4].setAlpha(255);
 					imTree[4].draw(cv);
 				break;
 				case 5:
-					imTree[1].setBounds(G.getRect(bb + 31, 84, bb + 119, 320));
+					imTree[1].setBounds(G.getRect(layoutX + 31, 84, layoutX + 119, 320));
 					imTree[1].setAlpha(100);
 					imTree[1].draw(cv);
-					imTree[0].setBounds(G.getRect(bb + 1, -192, bb + 75, 320));
+					imTree[0].setBounds(G.getRect(layoutX + 1, -192, layoutX + 75, 320));
 					imTree[0].setAlpha(50);
 					imTree[0].draw(cv);
-					imTree[0].setBounds(G.getRect(bb + 76, -192, bb + 150, 320));
+					imTree[0].setBounds(G.getRect(layoutX + 76, -192, layoutX + 150, 320));
 					imTree[0].setAlpha(50);
 					imTree[0].draw(cv);
-					imTree[5].setBounds(G.getRect(bb - 32, -140, bb + 32, 320));
+					imTree[5].setBounds(G.getRect(layoutX - 32, -140, layoutX + 32, 320));
 					imTree[5].setAlpha(255);
 					imTree[5].draw(cv);
 				break;
 				case 6:
-					imTree[3].setBounds(G.getRect(bb + 44, -48, bb + 106, 320));
+					imTree[3].setBounds(G.getRect(layoutX + 44, -48, layoutX + 106, 320));
 					imTree[3].setAlpha(100);
 					imTree[3].draw(cv);
-					imTree[4].setBounds(G.getRect(bb - 10, 158, bb + 86, 320));
+					imTree[4].setBounds(G.getRect(layoutX - 10, 158, layoutX + 86, 320));
 					imTree[4].setAlpha(50);
 					imTree[4].draw(cv);
-					imTree[4].setBounds(G.getRect(bb + 65, 158, bb + 161, 320));
+					imTree[4].setBounds(G.getRect(layoutX + 65, 158, layoutX + 161, 320));
 					imTree[4].setAlpha(50);
 					imTree[4].draw(cv);
-					imTree[6].setBounds(G.getRect(bb - 38, 110, bb + 38, 320));
+					imTree[6].setBounds(G.getRect(layoutX - 38, 110, layoutX + 38, 320));
 					imTree[6].setAlpha(255);
 					imTree[6].draw(cv);
 				break;
